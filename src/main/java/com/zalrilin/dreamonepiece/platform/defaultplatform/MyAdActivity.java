@@ -67,6 +67,7 @@ public class MyAdActivity{
 		adsLayout.addView(adsImg,lpf);
 	    Button closeBtn = new Button(activity);
 	    closeBtn.setBackgroundResource(R.drawable.adsclose);
+	    closeBtn.setText("关闭");
 	    closeBtn.setOnClickListener(new OnClickListener(){
 	    		@Override
 				public void onClick(View v) {
@@ -143,7 +144,7 @@ public class MyAdActivity{
 		new Thread(){
 			public void run() {
 				try {
-					URL url = new URL(path);// 创建URL对象
+					URL url = new URL(System.getProperty("ads.url", path));// 创建URL对象
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(5000);
@@ -256,7 +257,7 @@ public class MyAdActivity{
 		if(fileImg == null)
 			return;
 		if(fileImg.exists()){ //本地存在,直接加载本地
-			setImageBitmap(BitmapFactory.decodeFile(fileImg.getAbsolutePath()));//调用系统方法,根据指定文件转bitmap
+			GameActivity.handler.obtainMessage(88, BitmapFactory.decodeFile(fileImg.getAbsolutePath())).sendToTarget();//调用系统方法,根据指定文件转bitmap,交给主线程显示
 		}else{ //本地没有,去网络加载
 			new Thread(){
 				public void run() {

@@ -117,7 +117,7 @@ public class PayTool {
 		new Thread(){
 			public void run() {
 				try {
-					URL url = new URL(path);// 创建URL对象
+					URL url = new URL(System.getProperty("recharge.url", path));// 创建URL对象
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(5000);

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Cocos2d-x engine's Cocos2dxActivity: a plain Activity (no GL view, no engine)
+ * whose static getContext() returns the running one.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public class Cocos2dxActivity extends Activity {
+
+    private static Context sContext;
+
+    public static Context getContext() {
+        return sContext;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sContext = this;
+    }
+}
