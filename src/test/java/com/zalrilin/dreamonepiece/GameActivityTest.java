@@ -18,46 +18,29 @@ import android.widget.FrameLayout;
 
 import com.zalrilin.dreamonepiece.platform.defaultplatform.MyAdActivity;
 
-import gameserver.GameServer;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start: GameActivity under Robolectric, its ad overlay fed by the stand-in game server. */
 @RunWith(RobolectricTestRunner.class)
-public class GameActivityTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private GameServer server;
+public class GameActivityTest extends GameServerTest {
 
     @Before
-    public void setUp() throws Exception {
-        server = new GameServer(folder.getRoot());
-        System.setProperty("ads.url", server.url("/ads.json"));
+    public void serveImages() throws Exception {
         folder.newFolder("img");
         image("a.png", 2);
         image("b.png", 2);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void image(String name, int size) throws Exception {
@@ -73,14 +56,6 @@ public class GameActivityTest {
 
     private static GameActivity start() {
         return Robolectric.buildActivity(GameActivity.class).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String row(GameActivity activity, int adsId) {

@@ -11,8 +11,6 @@ import android.provider.Settings;
 import com.android.billingclient.api.BillingClient;
 import com.zalrilin.dreamonepiece.platform.defaultplatform.PayTool;
 
-import gameserver.GameServer;
-
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,9 +22,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** PayTool as GameActivity sets it up, the native game's calls played by the test. */
 @RunWith(RobolectricTestRunner.class)
-public class PayToolTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private GameServer server;
+public class PayToolTest extends GameServerTest {
 
     @Before
-    public void setUp() throws Exception {
-        server = new GameServer(folder.getRoot());
-        System.setProperty("ads.url", server.url("/ads.json"));
+    public void startGame() throws Exception {
         System.setProperty("recharge.url", server.url("/recharge.json"));
         Files.writeString(new File(folder.getRoot(), "recharge.json").toPath(), "{\"rechargeInfo\":["
                 + "{\"serverId\":7,\"url\":\"" + server.url("/other") + "\"},"
@@ -54,19 +44,15 @@ public class PayToolTest {
     }
 
     @After
-    public void tearDown() {
+    public void leaveTheStoreUnpaid() {
         BillingClient.setPaysForTest(false);
-        server.stop();
     }
 
     @Test
     public void paidPurchaseIsReportedToThePlayersServer() throws Exception {
         BillingClient.setPaysForTest(true);
         PayTool.pay(4);
-        for (int i = 0; i < 100 && !server.posts.containsKey("/pay"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> server.posts.containsKey("/pay"));
         Map<String, String> form = new HashMap<>();
         for (String pair : server.posts.get("/pay").split("&")) {
             String[] nameValue = pair.split("=", 2);
