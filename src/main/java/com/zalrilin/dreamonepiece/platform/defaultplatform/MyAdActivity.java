@@ -205,6 +205,7 @@ public class MyAdActivity{
 										}
 										is = true;
 									}
+									cursor.close();
 									if(is == false){
 										ContentValues values = new ContentValues();
 										values.put("adsId", adsId);
@@ -275,11 +276,17 @@ public class MyAdActivity{
 						FileOutputStream fos = new FileOutputStream(fileImg);//声明一个文件输出流
 						byte[] bytes = new byte[1024];//读取流用,1K缓冲区临时存放数据
 						int len = -1;
+						try {
 						while((len=in.read(bytes))!=-1){
 							fos.write(bytes, 0, len);//临时存
 						}
+						} catch (IOException e) {
+							fileImg.delete();//下载中断,删掉不完整的图片
+							throw e;
+						} finally {
 						fos.close();
 						in.close();
+						}
 						Bitmap bitmap =	BitmapFactory.decodeFile(fileImg.getAbsolutePath());//图像,本地文件中,全路径的文件名称
 						android.os.Message message = GameActivity.handler.obtainMessage();
 						message.obj = bitmap;
@@ -314,11 +321,17 @@ public class MyAdActivity{
 						FileOutputStream fos = new FileOutputStream(fileImg);//声明一个文件输出流
 						byte[] bytes = new byte[1024];//读取流用,1K缓冲区临时存放数据
 						int len = -1;
+						try {
 						while((len=in.read(bytes))!=-1){
 							fos.write(bytes, 0, len);//临时存
 						}
+						} catch (IOException e) {
+							fileImg.delete();//下载中断,删掉不完整的图片
+							throw e;
+						} finally {
 						fos.close();
 						in.close();
+						}
 					}
 					} catch (Exception e) {
 						e.printStackTrace();;
