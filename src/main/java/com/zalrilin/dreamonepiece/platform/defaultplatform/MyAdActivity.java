@@ -151,8 +151,7 @@ public class MyAdActivity{
 					conn.setReadTimeout(5000);// 设置读取超时
 					conn.connect();// 开始连接网络
 					int responseCode = conn.getResponseCode();
-					if (responseCode == 200) {
-						InputStream in = conn.getInputStream();
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						BufferedReader eventReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));  // 设置json数据的编码
 				        String inputLine;  
 				        String resultString = ""; 
@@ -178,7 +177,7 @@ public class MyAdActivity{
 									String adsUrl =  jsonObject.optString("url"); 
 									vector.add(new AdsInfo(adsId,name,imgName,ver,adsUrl));
 									Cursor cursor = adsDb.query("AdsInfo", null, "adsId=?", new String[]{""+adsId}, null, null, null);
-									boolean is = false;
+									boolean exists = false;
 									while(cursor.moveToNext()){
 										int sqlAdsid = cursor.getInt(cursor.getColumnIndex("adsId"));
 										String sqlName = cursor.getString(cursor.getColumnIndex("name"));
@@ -203,10 +202,10 @@ public class MyAdActivity{
 											adsDb.update("AdsInfo", values, "adsId=?", new String[]{String.valueOf(sqlAdsid)});
 											addImg(imgPath, sqlImgName);
 										}
-										is = true;
+										exists = true;
 									}
 									cursor.close();
-									if(is == false){
+									if(exists == false){
 										ContentValues values = new ContentValues();
 										values.put("adsId", adsId);
 										values.put("name", name);
@@ -271,7 +270,7 @@ public class MyAdActivity{
 					conn.setReadTimeout(5000);//设置读取超时
 					conn.connect();//开始连接网
 					int responseCode = conn.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						InputStream in = conn.getInputStream();////请求成功流获取到服务器的数据
 						FileOutputStream fos = new FileOutputStream(fileImg);//声明一个文件输出流
 						byte[] bytes = new byte[1024];//读取流用,1K缓冲区临时存放数据
@@ -294,7 +293,7 @@ public class MyAdActivity{
 						GameActivity.handler.sendMessage(message);
 					}
 					} catch (Exception e) {
-						e.printStackTrace();;
+						e.printStackTrace();
 					}
 				};
 			}.start();
@@ -316,7 +315,7 @@ public class MyAdActivity{
 					conn.setReadTimeout(5000);//设置读取超时
 					conn.connect();//开始连接网
 					int responseCode = conn.getResponseCode();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						InputStream in = conn.getInputStream();////请求成功流获取到服务器的数据
 						FileOutputStream fos = new FileOutputStream(fileImg);//声明一个文件输出流
 						byte[] bytes = new byte[1024];//读取流用,1K缓冲区临时存放数据
@@ -334,7 +333,7 @@ public class MyAdActivity{
 						}
 					}
 					} catch (Exception e) {
-						e.printStackTrace();;
+						e.printStackTrace();
 					}
 				};
 			}.start();
