@@ -11,7 +11,6 @@ import com.zalrilin.dreamonepiece.GameActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,6 +19,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -66,7 +66,6 @@ public class PayTool {
     }
 
     public static PayTool getInstance() {
-        PayTool instance1 = instance;
         return instance;
     }
 
@@ -104,7 +103,7 @@ public class PayTool {
 	     HttpClient client=new DefaultHttpClient();   
 	     HttpResponse response=client.execute(post);   
 	     String content="";   
-	    if(response.getStatusLine().getStatusCode()==200){   
+	    if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){   
 	       //4.读取响应    
 	         content=EntityUtils.toString(response.getEntity(), HTTP.UTF_8);   
 	 
@@ -124,8 +123,7 @@ public class PayTool {
 					conn.setReadTimeout(5000);// 设置读取超时
 					conn.connect();// 开始连接网络
 					int responseCode = conn.getResponseCode();
-					if (responseCode == 200) {
-						InputStream in = conn.getInputStream();
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						BufferedReader eventReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));  // 设置json数据的编码
 				        String inputLine;  
 				        String resultString = ""; 
@@ -173,7 +171,7 @@ public class PayTool {
 	 
 	 
 	    //4.读取响应    
-	     if(response.getStatusLine().getStatusCode()==200){   
+	     if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){   
 	         content=EntityUtils.toString(response.getEntity(), HTTP.UTF_8);   
 	    }   
 	     //5.返回结果    
