@@ -287,7 +287,7 @@ public class MyAdActivity{
 						in.close();
 						}
 						Bitmap bitmap =	BitmapFactory.decodeFile(fileImg.getAbsolutePath());//图像,本地文件中,全路径的文件名称
-						android.os.Message message = GameActivity.handler.obtainMessage();
+						Message message = GameActivity.handler.obtainMessage();
 						message.obj = bitmap;
 						message.what = 88;
 						GameActivity.handler.sendMessage(message);
